@@ -1,0 +1,5 @@
+package com.elsanor.netioid;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
