@@ -6,9 +6,12 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -28,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -53,6 +57,9 @@ import static org.robolectric.Shadows.shadowOf;
  * and the app talks to stand-in devices over loopback.
  */
 @RunWith(RobolectricTestRunner.class)
+// The stand-ins serve HTTPS with the JDK's own TLS in this JVM, which fails to start while
+// Conscrypt is the first security provider; the app's HTTPS runs on the JDK's TLS too.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class AppTestBase {
     /** The activity stack, top last. */
     protected final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
@@ -221,8 +228,10 @@ public abstract class AppTestBase {
         return dialog;
     }
 
+    /** A text of the dialog, or "" where the dialog has no such view. */
     protected String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
+        TextView view = dialog.findViewById(id);
+        return view == null ? "" : view.getText().toString();
     }
 
     protected String text(Activity activity, int id) {
@@ -247,6 +256,38 @@ public abstract class AppTestBase {
         ((EditText) dialog.findViewById(id)).setText(text);
     }
 
+    /** Long-presses a row of the list and picks an item of the context menu that opens. */
+    protected void contextMenu(int position, int itemId) {
+        ListView rows = top().findViewById(R.id.netioList);
+        assertTrue(rows.getChildAt(position).performLongClick());
+        idle();
+        Dialog menu = dialog();
+        ListView items = (ListView) findByClass(menu.getWindow().getDecorView(), ListView.class);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == itemId) {
+                items.performItemClick(items.getChildAt(i), i, items.getItemIdAtPosition(i));
+                idle();
+                return;
+            }
+        }
+        fail("no context menu item " + itemId);
+    }
+
+    private static View findByClass(View view, Class<?> type) {
+        if (type.isInstance(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findByClass(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     protected void menu(int id) {
         assertTrue(shadowTop().clickMenuItem(id));
         idle();
@@ -267,6 +308,12 @@ public abstract class AppTestBase {
 
     // ------------------------------------------------------------------ time
 
+    /** Lets the app's clock and the real one run for a while. */
+    protected void idleFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitFor("time to pass", () -> System.currentTimeMillis() >= end);
+    }
+
     protected void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -281,7 +328,9 @@ public abstract class AppTestBase {
         while (!condition.getAsBoolean()) {
             long now = System.currentTimeMillis();
             if (now - start > 20000) {
-                fail("timed out waiting for " + what);
+                Dialog shown = ShadowDialog.getLatestDialog();
+                fail("timed out waiting for " + what + (shown == null ? "" : "; last dialog: "
+                        + text(shown, R.id.title) + " / " + text(shown, R.id.message)));
             }
             try {
                 Thread.sleep(20);

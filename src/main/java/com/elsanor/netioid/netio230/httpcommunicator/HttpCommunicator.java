@@ -189,6 +189,10 @@ public class HttpCommunicator implements ISaveState {
 				// The parser's NOERR is the only outcome that ends the loop early with success.
 				if ((parser.getError() != null) && (parser.getError().code == ResponseParser.ErrorCode.NOERR.getCode()))
 					break;
+				// The session is recovered only for a further attempt, so a logout that finds its
+				// session gone does not open a new one.
+				else if (i + 1 == iterations)
+					break;
 				else if ((parser.getError().code == ResponseParser.ErrorCode.INVALID_SESSION_ID.getCode()) || (parser.getError().code == ResponseParser.ErrorCode.CONNECTION_TIMEOUT.getCode())) {
 					Messenger.warning("Communicator:executeRequest", "Invalid session id, executing session init request.");
 					if (!executeRequestSessionInit(parser)) {
