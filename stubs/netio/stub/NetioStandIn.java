@@ -96,7 +96,7 @@ public final class NetioStandIn implements AutoCloseable {
     /** A schedule of the NETIO-4: active while the time of day lies in [from, to). */
     public static final class Schedule {
         public final int id;
-        public final String name;
+        public String name;
         public final LocalTime from;
         public final LocalTime to;
 
@@ -227,6 +227,16 @@ public final class NetioStandIn implements AutoCloseable {
     public synchronized void press(int number, boolean on) {
         outlets[number - 1].on = on;
         stateChanged();
+    }
+
+    /** The schedule with the given id; read or rename it under the device's lock. */
+    public synchronized Schedule schedule(int id) {
+        for (Schedule s : schedules) {
+            if (s.id == id) {
+                return s;
+            }
+        }
+        return null;
     }
 
     public synchronized int openSessions() {

@@ -10,6 +10,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -132,7 +133,9 @@ public abstract class AppTestBase {
 
     protected void acceptLicence(boolean neverShow) {
         Dialog welcome = dialog();
-        click(welcome.findViewById(R.id.checkbox_licence));
+        if (!((CheckBox) welcome.findViewById(R.id.checkbox_licence)).isChecked()) {
+            click(welcome.findViewById(R.id.checkbox_licence));
+        }
         if (neverShow) {
             click(welcome.findViewById(R.id.checkbox_never_show));
         }

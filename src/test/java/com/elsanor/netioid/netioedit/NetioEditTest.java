@@ -36,8 +36,11 @@ public class NetioEditTest extends AppTestBase {
         click(top().findViewById(R.id.netioList_empty_button));
         Activity edit = next();
         fillDevice(edit, "", "127.0.0.1", netio4.port(), "admin", "secret", ENetioType.UNKNOWN);
-        click(edit.findViewById(R.id.netioEdit_save));
-        assertTrue(dialog().findViewById(R.id.spinner) != null);
+        // The device answers only once the loading dialog has been seen.
+        synchronized (netio4) {
+            click(edit.findViewById(R.id.netioEdit_save));
+            assertTrue(dialog().findViewById(R.id.spinner) != null);
+        }
         waitFor("the type probe", edit::isFinishing);
         closeFinished();
         addDevice("Cellar", "127.0.0.1", netio230.port(), "admin", "secret", ENetioType.UNKNOWN);

@@ -1,5 +1,6 @@
 package com.elsanor.netioid.netiolist;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.Button;
@@ -13,6 +14,8 @@ import com.elsanor.netioid.netio.ENetioType;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import netio.stub.NetioStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -184,5 +187,25 @@ public class NetioListTest extends AppTestBase {
         assertEquals("Debug mode set", text(dialog(), R.id.title));
         click(dialog(), R.id.button_ok);
         assertTrue(top().isFinishing());
+    }
+
+    @Test
+    public void storedDeviceCredentialsStillOpenAfterAPasswordChange() throws Exception {
+        NetioStandIn device = device(NetioStandIn.Kind.NETIO230);
+        launch();
+        acceptLicence(true);
+        addDevice("Office", "127.0.0.1", device.port(), "admin", "admin", ENetioType.NETIO230);
+        changePassword("", "secret1");
+        newProcess();
+        launch();
+        type(dialog(), R.id.password_dialog_password, "secret1");
+        click(dialog(), R.id.password_dialog_ok_button);
+
+        ListView rows = top().findViewById(R.id.netioList);
+        rows.performItemClick(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0));
+        idle();
+        Activity netio = next();
+        waitFor("the outlets", () -> netio.findViewById(R.id.netio_ports).getVisibility() == View.VISIBLE);
+        assertEquals(1, device.openSessions());
     }
 }
