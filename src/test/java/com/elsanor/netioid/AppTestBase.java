@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -218,6 +220,47 @@ public abstract class AppTestBase {
         type(edit.getWindow().getDecorView(), R.id.netioEdit_netioPort, String.valueOf(port));
         type(edit.getWindow().getDecorView(), R.id.netioEdit_netioUsername, user);
         type(edit.getWindow().getDecorView(), R.id.netioEdit_netioPassword, password);
+    }
+
+    /** Taps a row of the device list on top. */
+    protected void tap(int position) {
+        ListView rows = top().findViewById(R.id.netioList);
+        rows.performItemClick(rows.getChildAt(position), position, rows.getItemIdAtPosition(position));
+        idle();
+    }
+
+    /** Opens a device from the list; its screen shows the outlets, or closes on an error. */
+    protected Activity openDevice(int position) throws Exception {
+        tap(position);
+        Activity netio = next();
+        waitFor("the outlets", () -> netio.findViewById(R.id.netio_ports).getVisibility() == View.VISIBLE
+                || netio.isFinishing());
+        return netio;
+    }
+
+    /** The slot of an outlet on the device screen, from 0. */
+    protected View slot(Activity netio, int index) {
+        return ((ViewGroup) netio.findViewById(R.id.netio_ports)).getChildAt(index);
+    }
+
+    /** Timer (0), watchdog (1) or reset (2) of the outlet detail. */
+    protected View detailItem(Activity detail, int index) {
+        return ((ViewGroup) detail.findViewById(R.id.port_detail_items)).getChildAt(index);
+    }
+
+    protected String detailText(Activity detail, int index) {
+        return ((TextView) detailItem(detail, index).findViewById(R.id.item_text)).getText().toString();
+    }
+
+    /** The drawable level of an image: the state that an indicator or slider shows. */
+    protected int level(View root, int id) {
+        return ((ImageView) root.findViewById(id)).getDrawable().getLevel();
+    }
+
+    protected static int closedPort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     // ------------------------------------------------------------------ views and dialogs

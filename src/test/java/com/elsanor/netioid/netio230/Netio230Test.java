@@ -3,9 +3,6 @@ package com.elsanor.netioid.netio230;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
@@ -21,6 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class Netio230Test extends AppTestBase {
 
@@ -39,20 +37,6 @@ public class Netio230Test extends AppTestBase {
         Activity netio = next();
         waitFor("the outlets", () -> netio.findViewById(R.id.netio_ports).getVisibility() == View.VISIBLE);
         return netio;
-    }
-
-    private void tap(int position) {
-        ListView rows = top().findViewById(R.id.netioList);
-        rows.performItemClick(rows.getChildAt(position), position, rows.getItemIdAtPosition(position));
-        idle();
-    }
-
-    private View slot(Activity netio, int index) {
-        return ((ViewGroup) netio.findViewById(R.id.netio_ports)).getChildAt(index);
-    }
-
-    private int level(View slot, int id) {
-        return ((ImageView) slot.findViewById(id)).getDrawable().getLevel();
     }
 
     private String name(View slot) {
@@ -90,7 +74,7 @@ public class Netio230Test extends AppTestBase {
 
     private Object shadowNext() {
         Activity list = top();
-        return org.robolectric.Shadows.shadowOf(list).getNextStartedActivityForResult();
+        return shadowOf(list).getNextStartedActivityForResult();
     }
 
     private boolean on(int number) {
@@ -179,34 +163,17 @@ public class Netio230Test extends AppTestBase {
         addDevice("Office", "127.0.0.1", device.port(), "admin", "wrong", ENetioType.NETIO230);
         addDevice("Gone", "127.0.0.1", closedPort(), "admin", "admin", ENetioType.NETIO230);
 
-        tap(0);
-        Activity netio = next();
-        waitFor("the screen to close", netio::isFinishing);
+        Activity netio = openDevice(0);
+        assertTrue(netio.isFinishing());
         closeFinished();
         assertEquals(top().getString(R.string.netio_unauthorized_message), text(dialog(), R.id.message));
         click(dialog(), R.id.button_ok);
 
-        tap(1);
-        Activity gone = next();
-        waitFor("the screen to close", gone::isFinishing);
+        assertTrue(openDevice(1).isFinishing());
         closeFinished();
         assertEquals(top().getString(R.string.netio230_unreachable_message), text(dialog(), R.id.message));
     }
 
-    private static int closedPort() throws Exception {
-        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
-
-    private String detailText(Activity detail, int item) {
-        View row = ((ViewGroup) detail.findViewById(R.id.port_detail_items)).getChildAt(item);
-        return ((TextView) row.findViewById(R.id.item_text)).getText().toString();
-    }
-
-    private View detailItem(Activity detail, int item) {
-        return ((ViewGroup) detail.findViewById(R.id.port_detail_items)).getChildAt(item);
-    }
 
     private Activity detail(Activity netio, View touched) throws Exception {
         assertTrue(touched.performLongClick());

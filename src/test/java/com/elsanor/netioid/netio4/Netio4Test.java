@@ -3,9 +3,6 @@ package com.elsanor.netioid.netio4;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
@@ -39,17 +36,7 @@ public class Netio4Test extends AppTestBase {
         device = device(NetioStandIn.Kind.NETIO4);
         startApp();
         addDevice("Rack", "127.0.0.1", device.port(), "admin", "admin", ENetioType.NETIO4);
-        return openRow(0);
-    }
-
-    private Activity openRow(int position) throws Exception {
-        ListView rows = top().findViewById(R.id.netioList);
-        rows.performItemClick(rows.getChildAt(position), position, rows.getItemIdAtPosition(position));
-        idle();
-        Activity netio = next();
-        waitFor("the outlets", () -> netio.findViewById(R.id.netio_ports).getVisibility() == View.VISIBLE
-                || netio.isFinishing());
-        return netio;
+        return openDevice(0);
     }
 
     /** Adds a NETIO-4 over HTTPS, accepting the certificate that the given device shows. */
@@ -66,14 +53,6 @@ public class Netio4Test extends AppTestBase {
         type(edit.getWindow().getDecorView(), R.id.netioEdit_netioPort, String.valueOf(port));
         click(edit.findViewById(R.id.netioEdit_save));
         closeFinished();
-    }
-
-    private View slot(Activity netio, int index) {
-        return ((ViewGroup) netio.findViewById(R.id.netio_ports)).getChildAt(index);
-    }
-
-    private int level(View root, int id) {
-        return ((ImageView) root.findViewById(id)).getDrawable().getLevel();
     }
 
     private String slotText(Activity netio, int index, int id) {
@@ -113,7 +92,7 @@ public class Netio4Test extends AppTestBase {
         device = device(NetioStandIn.Kind.NETIO4);
         startApp();
         addHttpsDevice("Secure rack", device, device.httpsPort());
-        Activity netio = openRow(0);
+        Activity netio = openDevice(0);
         assertOutlets(netio);
         assertEquals(View.VISIBLE, netio.findViewById(R.id.logo_ssl).getVisibility());
     }
@@ -197,11 +176,6 @@ public class Netio4Test extends AppTestBase {
         }
     }
 
-    private String detailText(Activity detail, int item) {
-        View row = ((ViewGroup) detail.findViewById(R.id.port_detail_items)).getChildAt(item);
-        return ((TextView) row.findViewById(R.id.item_text)).getText().toString();
-    }
-
     @Test
     public void wrongCredentialsHttpsOnlyAndAForeignCertificateReturnToTheList() throws Exception {
         device = device(NetioStandIn.Kind.NETIO4, true);
@@ -215,7 +189,7 @@ public class Netio4Test extends AppTestBase {
                 top().getString(R.string.netio_moved_to_https_message),
                 top().getString(R.string.netio_outlets_get_error_title)};
         for (int row = 0; row < 3; row++) {
-            Activity netio = openRow(row);
+            Activity netio = openDevice(row);
             assertTrue(netio.isFinishing());
             assertEquals(View.INVISIBLE, netio.findViewById(R.id.netio_ports).getVisibility());
             closeFinished();
@@ -242,16 +216,16 @@ public class Netio4Test extends AppTestBase {
         assertTrue(detailText(detail, 0), detailText(detail, 0).contains("Schedule Never"));
         assertEquals("192.168.1.1\nevery 30s (timeout 10s)", detailText(detail, 1));
 
-        View reset = ((ViewGroup) detail.findViewById(R.id.port_detail_items)).getChildAt(2);
+        View reset = detailItem(detail, 2);
         slide(reset);
         waitFor("the outlet to reset", () -> reset.findViewById(R.id.disabled_icon).getVisibility() == View.VISIBLE
                 && level(reset, R.id.disabled_icon) == 1);
         waitFor("the outlet to come back on", () -> reset.findViewById(R.id.slider_holder).getVisibility() == View.VISIBLE);
 
-        View watchdog = ((ViewGroup) detail.findViewById(R.id.port_detail_items)).getChildAt(1);
+        View watchdog = detailItem(detail, 1);
         slide(watchdog);
         waitFor("the watchdog off", () -> level(watchdog, R.id.power_button) == 0);
-        View schedule = ((ViewGroup) detail.findViewById(R.id.port_detail_items)).getChildAt(0);
+        View schedule = detailItem(detail, 0);
         slide(schedule);
         assertEquals(String.format(detail.getString(R.string.netio_turn_off_outlet_title), "Router"),
                 text(dialog(), R.id.title));

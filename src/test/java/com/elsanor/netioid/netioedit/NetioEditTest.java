@@ -17,8 +17,6 @@ import com.elsanor.netioid.netiolist.NetioList;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.ServerSocket;
-
 import netio.stub.NetioStandIn;
 
 import static org.junit.Assert.assertEquals;
@@ -144,12 +142,6 @@ public class NetioEditTest extends AppTestBase {
     private Cursor storedDevices() {
         NetioDbAdapter db = new NetioDbAdapter(RuntimeEnvironment.getApplication()).open();
         return db.fetchAllNetioEntries();
-    }
-
-    private static int closedPort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 
     private static String fingerprint(NetioStandIn device) throws Exception {

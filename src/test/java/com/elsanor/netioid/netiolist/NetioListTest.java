@@ -201,11 +201,8 @@ public class NetioListTest extends AppTestBase {
         type(dialog(), R.id.password_dialog_password, "secret1");
         click(dialog(), R.id.password_dialog_ok_button);
 
-        ListView rows = top().findViewById(R.id.netioList);
-        rows.performItemClick(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0));
-        idle();
-        Activity netio = next();
-        waitFor("the outlets", () -> netio.findViewById(R.id.netio_ports).getVisibility() == View.VISIBLE);
+        Activity netio = openDevice(0);
+        assertEquals(View.VISIBLE, netio.findViewById(R.id.netio_ports).getVisibility());
         assertEquals(1, device.openSessions());
     }
 }

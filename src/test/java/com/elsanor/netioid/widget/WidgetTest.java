@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
@@ -135,12 +134,6 @@ public class WidgetTest extends AppTestBase {
         });
     }
 
-    private void chooseDevice(Activity configuration) {
-        ListView rows = configuration.findViewById(R.id.netioList);
-        rows.performItemClick(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0));
-        idle();
-    }
-
     /** A widget for a device whose password is stored, connected and showing its outlets. */
     private void connectedWidget(NetioStandIn.Kind kind) throws Exception {
         device = device(kind);
@@ -148,7 +141,7 @@ public class WidgetTest extends AppTestBase {
         addDevice("Office", "127.0.0.1", device.port(), "admin", "admin", kind == NetioStandIn.Kind.NETIO4
                 ? ENetioType.NETIO4 : ENetioType.NETIO230);
         Activity configuration = placeWidget();
-        chooseDevice(configuration);
+        tap(0);
         assertTrue(configuration.isFinishing());
         waitForWidget("the outlets", () -> widgetText(R.id.textPort1).equals("Lamp"));
     }
@@ -169,7 +162,7 @@ public class WidgetTest extends AppTestBase {
         Activity configuration = placeWidget();
         type(dialog(), R.id.password_dialog_password, "secret");
         click(dialog(), R.id.password_dialog_ok_button);
-        chooseDevice(configuration);
+        tap(0);
         type(dialog(), R.id.password_dialog_password, "admin");
         click(dialog(), R.id.password_dialog_ok_button);
 
