@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-
 import com.elsanor.netioid.common.Messenger;
 import com.elsanor.netioid.netio.ENetioType;
 import com.elsanor.netioid.netio230.Netio230;
@@ -159,9 +158,12 @@ public abstract class AppTestBase {
     protected <T extends Activity> T next() throws Exception {
         ShadowActivity.IntentForResult started = shadowTop().getNextStartedActivityForResult();
         assertNotNull("no activity was started", started);
-        screens.peekLast().pause();
+        ActivityController<? extends Activity> parent = screens.peekLast();
+        parent.pause();
         requestCodes.addLast(started.requestCode);
         T activity = (T) push(started.intent);
+        parent.stop();
+        idle();
         return activity;
     }
 
