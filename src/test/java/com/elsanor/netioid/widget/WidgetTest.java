@@ -74,13 +74,18 @@ public class WidgetTest extends AppTestBase {
         idle();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (service == null) {
-                service = Robolectric.buildService(WidgetService.class, intent).create();
-            }
-            service.withIntent(intent).startCommand(0, ++startId);
+            startCommand(intent);
             idle();
             stopIfStopped();
         }
+    }
+
+    /** The service, created when it does not run, takes one start command. */
+    private void startCommand(Intent intent) {
+        if (service == null) {
+            service = Robolectric.buildService(WidgetService.class, intent).create();
+        }
+        service.withIntent(intent).startCommand(0, ++startId);
     }
 
     private void stopIfStopped() {
@@ -120,11 +125,7 @@ public class WidgetTest extends AppTestBase {
     private void pressOnly(int id) {
         assertTrue(view().findViewById(id).performClick());
         idle();
-        Intent intent = shadowOf(app).getNextStartedService();
-        if (service == null) {
-            service = Robolectric.buildService(WidgetService.class, intent).create();
-        }
-        service.withIntent(intent).startCommand(0, ++startId);
+        startCommand(shadowOf(app).getNextStartedService());
     }
 
     private void waitForWidget(String what, java.util.function.BooleanSupplier condition) {
