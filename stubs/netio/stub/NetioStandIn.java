@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -97,14 +98,16 @@ public final class NetioStandIn implements AutoCloseable {
     public static final class Schedule {
         public final int id;
         public String name;
-        public final LocalTime from;
-        public final LocalTime to;
+        public LocalTime from;
+        public LocalTime to;
+        private boolean announced;
 
         Schedule(int id, String name, LocalTime from, LocalTime to) {
             this.id = id;
             this.name = name;
             this.from = from;
             this.to = to;
+            announced = active();
         }
 
         boolean active() {
@@ -239,6 +242,13 @@ public final class NetioStandIn implements AutoCloseable {
         return null;
     }
 
+    /** The device drops every login, as when they time out; the sessions stay open. */
+    public synchronized void expireLogins() {
+        for (Session s : sessions.values()) {
+            s.loggedIn = false;
+        }
+    }
+
     public synchronized int openSessions() {
         return sessions.size();
     }
@@ -260,7 +270,11 @@ public final class NetioStandIn implements AutoCloseable {
         for (String pair : (raw == null ? "" : raw).split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
-                query.put(pair.substring(0, eq), pair.substring(eq + 1).split("\\+"));
+                String[] words = pair.substring(eq + 1).split("\\+");
+                for (int i = 0; i < words.length; i++) {
+                    words[i] = URLDecoder.decode(words[i], StandardCharsets.UTF_8);
+                }
+                query.put(pair.substring(0, eq), words);
             }
         }
         String[] session = query.get("session");
@@ -383,7 +397,7 @@ public final class NetioStandIn implements AutoCloseable {
             return result("<sessionID>" + id + "</sessionID>", ok());
         }
         String id = request.getAttribute("sessionID");
-        if (!sessions.containsKey(id)) {
+        if (!sessions.containsKey(id) || !sessions.get(id).loggedIn) {
             return result("", error(1000, "fatal", "Not authorized."));
         }
         if (session != null && session.getAttribute("action").equals("logout")) {
@@ -536,13 +550,15 @@ public final class NetioStandIn implements AutoCloseable {
             }
             long after = Math.max(s.pushBaseline, parseLong(push.getAttribute("ack")));
             long deadline = System.currentTimeMillis() + settings.pollMillis;
+            scheduleEvents();
             while ((message = after(after)) == null && System.currentTimeMillis() < deadline
                     && sessions.containsKey(id)) {
                 try {
-                    wait(Math.max(1, deadline - System.currentTimeMillis()));
+                    wait(Math.max(1, Math.min(100, deadline - System.currentTimeMillis())));
                 } catch (InterruptedException e) {
                     break;
                 }
+                scheduleEvents();
             }
         }
         return "<push>" + ok() + (message == null ? "" : "<message id=\"" + message.id + "\">" + message.body
@@ -565,6 +581,17 @@ public final class NetioStandIn implements AutoCloseable {
     private void addMessage(String body) {
         messages.add(new Message(lastMessageId() + 1, body));
         notifyAll();
+    }
+
+    /** A schedule that starts or stops is announced with its new state. */
+    private void scheduleEvents() {
+        for (Schedule s : schedules) {
+            if (s.active() != s.announced) {
+                s.announced = !s.announced;
+                addMessage("<category>device/event/ScheduleStartStop</category><scheduleId>" + s.id
+                        + "</scheduleId><active>" + s.announced + "</active>");
+            }
+        }
     }
 
     private void stateChanged() {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MenuItem;
@@ -100,11 +101,20 @@ public abstract class AppTestBase {
     }
 
     protected NetioStandIn device(NetioStandIn.Kind kind, boolean httpsOnly) throws Exception {
+        NetioStandIn.Settings settings = settings(kind);
+        settings.httpsOnly = httpsOnly;
+        return device(settings);
+    }
+
+    protected static NetioStandIn.Settings settings(NetioStandIn.Kind kind) {
         NetioStandIn.Settings settings = new NetioStandIn.Settings();
         settings.kind = kind;
-        settings.httpsOnly = httpsOnly;
         settings.resetMillis = 400;
         settings.pollMillis = 300;
+        return settings;
+    }
+
+    protected NetioStandIn device(NetioStandIn.Settings settings) throws Exception {
         NetioStandIn device = NetioStandIn.start(settings);
         devices.add(device);
         return device;
@@ -173,6 +183,30 @@ public abstract class AppTestBase {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
         screens.addLast(controller);
         controller.setup();
+        idle();
+        return controller.get();
+    }
+
+    /** The screen turns: Android saves the top activity's state and builds it anew. */
+    protected Activity turn() {
+        screens.peekLast().recreate();
+        idle();
+        return top();
+    }
+
+    /**
+     * Android ends the app's process while the top activity is in the background, then a new
+     * process builds that activity from its saved state.
+     */
+    protected Activity restartProcess() throws Exception {
+        ActivityController<? extends Activity> old = screens.removeLast();
+        Bundle state = new Bundle();
+        old.pause().saveInstanceState(state).stop();
+        newProcess();
+        ActivityController<? extends Activity> controller =
+                Robolectric.buildActivity(old.get().getClass(), old.get().getIntent());
+        screens.addLast(controller);
+        controller.setup(state);
         idle();
         return controller.get();
     }

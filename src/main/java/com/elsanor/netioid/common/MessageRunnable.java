@@ -4,7 +4,8 @@ import android.content.Context;
 import android.widget.Toast;
 
 /**
- * Shows a toast when run. Messenger.display posts it to the registered activity's UI thread.
+ * Shows a toast when run. Messenger.display posts it to the registered activity's or service's
+ * UI thread.
  */
 class MessageRunnable implements Runnable {
     Context context;

@@ -2,6 +2,7 @@ package com.elsanor.netioid.common;
 
 import android.app.Activity;
 import android.app.Service;
+import android.os.Handler;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -112,14 +113,14 @@ public class Messenger {
     }
 	
 	private static void display(String message, int toastLength) {
-        // The activity wins when both are registered; the service toast is made on the caller's
-        // thread.
+        // The activity wins when both are registered; the service toast is made on its main
+        // thread, as a toast needs a thread with a message loop.
         if(activity != null) {
             // Toasts for an activity are shown on its UI thread.
             MessageRunnable runnable = new MessageRunnable(activity, message, toastLength);
             activity.runOnUiThread(runnable);
         } else if(service != null) {
-            Toast.makeText(service, message, toastLength).show();
+            new Handler(service.getMainLooper()).post(new MessageRunnable(service, message, toastLength));
         }
 	}
 	

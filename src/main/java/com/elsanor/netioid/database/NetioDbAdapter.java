@@ -151,9 +151,9 @@ public class NetioDbAdapter
 
 				// 4. Clear widget related settings:
 				db.execSQL("DELETE FROM " + DATABASE_TABLE_SETTINGS
-						+ " WHERE " + KEY_ID + " LIKE 'WIDGET_ENTRY_ID'");
+						+ " WHERE " + KEY_KEY + " LIKE 'WIDGET_ENTRY_ID'");
 				db.execSQL("DELETE FROM " + DATABASE_TABLE_SETTINGS
-						+ " WHERE " + KEY_ID + " LIKE 'WIDGET_DATA_ID'");
+						+ " WHERE " + KEY_KEY + " LIKE 'WIDGET_DATA_ID'");
 
 			} else
 			{

@@ -143,7 +143,8 @@ public class Netio230 extends Activity
 			loadingDialogManager.setDisplayed( true );
 		}
 
-		if( connectionFailure != null && connectionFailure.isRetry() == false )
+		// netioGui is null when onCreate failed to build it; its error dialog ends the activity.
+		if( netioGui != null && connectionFailure != null && connectionFailure.isRetry() == false )
 		{
 			// If there was connection failure, display the netio status whatever we have:
 			handleConnectionFailure( null, null );
@@ -459,7 +460,7 @@ public class Netio230 extends Activity
 	 * is kept in connectionFailure and isRetry() decides between a logged warning (retry) and a
 	 * dialog (no retry). With no ports visible, the session is logged out and the message goes
 	 * back to the caller through the result intent before finishing. Null title or message leave
-	 * the stored ones unchanged.
+	 * the stored ones unchanged, and with both null the stored ones go back to the caller.
 	 */
 	private synchronized boolean handleConnectionFailure( String title, String message )
 	{
@@ -500,8 +501,15 @@ public class Netio230 extends Activity
 		}
 		else
 		{
-			// There are no netio outlets visible - end with the error message:
+			// There are no netio outlets visible - end with the error message, the stored one
+			// when none is given:
 			NetioList.getSessionDataManager().logout();
+
+			if( title == null && message == null && connectionFailure != null )
+			{
+				title = connectionFailure.title;
+				message = connectionFailure.message;
+			}
 
 			ContextPackageResult resultPackage = new ContextPackageMessage( title, message );
 			setResultPackage( resultPackage );

@@ -105,6 +105,10 @@ public class Netio4 extends Activity implements
         super.onResume();
         Messenger.register(this);
         Messenger.info("Netio4", "onResume");
+        // netioGui is null when onCreate failed to build it; its error dialog ends the activity.
+        if (netioGui == null) {
+            return;
+        }
         // Callbacks are registered only between onResume and onPause, so session results are
         // delivered only while this activity is in the foreground.
         NetioList.getSessionDataManager().registerCallbacks(this);
@@ -252,7 +256,7 @@ public class Netio4 extends Activity implements
                     true);
             netioGui.updatePortError(outletSet.outletId);
         } else {
-            netioGui.updatePortError(outletSet.outletId);
+            netioGui.updatePort(outletSet.outletId, outletSet.outletState);
         }
     }
 
@@ -363,7 +367,8 @@ public class Netio4 extends Activity implements
      * kept in the static holder and retried while isRetry() allows; after that its dialog is
      * shown. If ports were never shown, the session is logged out and the title and message go
      * back to the caller as a ContextPackageMessage result before finishing. Null title or message
-     * keep the stored values, so a call with (null, null) re-shows the last failure. Returns true
+     * keep the stored values, so a call with (null, null) re-shows the last failure or hands it
+     * back to the caller. Returns true
      * only when the caller should request outlets again.
      */
     private synchronized boolean handleConnectionFailure(String title, String message) {
@@ -391,6 +396,11 @@ public class Netio4 extends Activity implements
             }
         } else {
             NetioList.getSessionDataManager().logout();
+            // A call with (null, null) hands on the stored failure.
+            if (title == null && message == null && connectionFailure != null) {
+                title = connectionFailure.title;
+                message = connectionFailure.message;
+            }
             ContextPackageResult resultPackage = new ContextPackageMessage(title, message);
             setResultPackage(resultPackage);
             callFinish();

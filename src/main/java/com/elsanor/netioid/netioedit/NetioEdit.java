@@ -572,7 +572,7 @@ public class NetioEdit extends Activity {
                     DialogFactory.showErrorMessageDialog(NetioEdit.this,
                             getResources().getString(R.string.netioEdit_certificate_error_title),
                             getResources().getString(
-                                    R.string.netioEdit_certificate_os_verify_error_message),
+                                    R.string.netioEdit_certificate_download_error_message),
                             true);
                 break;
 

@@ -108,9 +108,9 @@ private String deviceId;
 	        
 	        Cursor entry = mDbHelper.fetchSettingEntry("password");
 	        startManagingCursor(entry);
-	    	// sessionManager is static and outlives this activity instance. An existing
+	    	// sessionManager is static and outlives this activity instance. An initialized
 	    	// CryptoManager means the password was already checked, so no prompt is shown again.
-	    	if (sessionManager.getCryptoManager() == null) {
+	    	if (sessionManager.getCryptoManager() == null || !sessionManager.getCryptoManager().isInitialized()) {
 		        // With a stored password, the CryptoManager is built from the stored hash. The
 		        // check happens in onCreateContinue once the dialog returns through
 		        // onPasswordProvided with PASSWORD_APPLICATION.

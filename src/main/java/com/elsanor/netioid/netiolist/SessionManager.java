@@ -99,9 +99,9 @@ public class SessionManager implements ISaveState {
 				if (actualDataItem == null) {
 					actualDataItem = (NetioDataItem) savedState.getSerializable(NETIO_DATA_ITEM);
 				}
-				if (actualNetioId == null) {
-					// getLong returns 0 when the key is absent, so a Bundle saved without an id
-					// restores the id as 0 rather than null.
+				// getLong returns 0 when the key is absent, so a Bundle saved without an id leaves
+				// the id unset.
+				if (actualNetioId == null && savedState.containsKey(NETIO_ID)) {
 					actualNetioId = savedState.getLong(NETIO_ID);
 				}
 				if (cryptoManager == null) {

@@ -113,6 +113,10 @@ public class PortDetail extends Activity implements INetioActionListener, ISessi
 		super.onResume();
 		Messenger.register(this);
 		Messenger.info("PortDetail", "onResume");
+		// portDetailGui is null when onCreate returned early; its error dialog ends the activity.
+		if (portDetailGui == null) {
+			return;
+		}
 		// Callbacks are registered before listening for push, so no push response arrives
 		// unhandled.
 		NetioList.getSessionDataManager().registerCallbacks(this);
@@ -191,6 +195,8 @@ public class PortDetail extends Activity implements INetioActionListener, ISessi
 						return;
 					}
 					NetioList.getSessionDataManager().runTimerSet(portId, !turnedOn, null);
+					// Sent once: the default path below would send the same request again.
+					break;
 				}
 			}
 			// Default path: the timer is switched to the opposite of its current enabled flag.

@@ -65,13 +65,15 @@ public class WidgetProvider extends AppWidgetProvider {
 	}
 
 	/**
-	 * A widget has been deleted; only the first given id is handled.
+	 * Widgets have been deleted; each given id is handled.
 	 */
 	@Override
 	public void onDeleted(final Context context, final int[] appWidgetIds) {
-		final WidgetActionDelete action = new WidgetActionDelete(
-				appWidgetIds[0]);
-		this.startService(context, action);
+		for (final int appWidgetId : appWidgetIds) {
+			final WidgetActionDelete action = new WidgetActionDelete(
+					appWidgetId);
+			this.startService(context, action);
+		}
 	}
 
 	@Override

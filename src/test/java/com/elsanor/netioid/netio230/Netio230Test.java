@@ -2,6 +2,7 @@ package com.elsanor.netioid.netio230;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.SlidingDrawer;
 import android.widget.TextView;
@@ -9,8 +10,10 @@ import android.widget.TextView;
 import com.elsanor.netioid.AppTestBase;
 import com.elsanor.netioid.R;
 import com.elsanor.netioid.netio.ENetioType;
+import com.elsanor.netioid.portdetail.PortDetail;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import netio.stub.NetioStandIn;
 
@@ -149,6 +152,29 @@ public class Netio230Test extends AppTestBase {
     }
 
     @Test
+    public void afterTheProcessIsRestoredAnExpiredLoginIsRenewed() throws Exception {
+        open("admin");
+        Activity netio = restartProcess();
+        device.expireLogins();
+        device.press(1, false);
+        menu(R.id.refresh);
+        waitFor("the lamp to show off", () -> level(slot(netio, 0), R.id.power_button) == 0);
+    }
+
+    @Test
+    public void aFailureShownBeforeTheScreenTurnsGoesBackToTheListWithItsMessage() throws Exception {
+        Activity netio = open("admin");
+        device.close();
+        menu(R.id.refresh);
+        String title = netio.getString(R.string.netio230_unreachable_title);
+        waitFor("the failure", () -> title.equals(text(ShadowDialog.getLatestDialog(), R.id.title)));
+        assertTrue(turn().isFinishing());
+        closeFinished();
+        assertEquals(title, text(dialog(), R.id.title));
+        assertEquals(top().getString(R.string.netio230_unreachable_message), text(dialog(), R.id.message));
+    }
+
+    @Test
     public void backLogsOut() throws Exception {
         open("admin");
         back();
@@ -172,6 +198,17 @@ public class Netio230Test extends AppTestBase {
         assertTrue(openDevice(1).isFinishing());
         closeFinished();
         assertEquals(top().getString(R.string.netio230_unreachable_message), text(dialog(), R.id.message));
+    }
+
+    @Test
+    public void aUserNameWithAnAmpersandLogsIn() throws Exception {
+        NetioStandIn.Settings settings = settings(NetioStandIn.Kind.NETIO230);
+        settings.user = "R&D";
+        device = device(settings);
+        startApp();
+        addDevice("Lab", "127.0.0.1", device.port(), "R&D", "admin", ENetioType.NETIO230);
+        assertFalse(openDevice(0).isFinishing());
+        assertEquals(1, device.openSessions());
     }
 
 
@@ -204,6 +241,16 @@ public class Netio230Test extends AppTestBase {
     private Activity clickDetail(View touched) throws Exception {
         click(touched);
         return next();
+    }
+
+    @Test
+    public void aDetailOpenedWithoutAnOutletShowsAnErrorAndCloses() throws Exception {
+        Activity netio = open("admin");
+        netio.startActivityForResult(new Intent(netio, PortDetail.class), 0);
+        Activity detail = next();
+        assertEquals(detail.getString(R.string.netio_internal_error_title), text(dialog(), R.id.title));
+        click(dialog(), R.id.button_ok);
+        assertTrue(detail.isFinishing());
     }
 
     @Test

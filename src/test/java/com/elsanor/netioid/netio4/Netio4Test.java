@@ -13,12 +13,14 @@ import com.elsanor.netioid.netio4.session.XmlSessionDataManager;
 import com.elsanor.netioid.netiolist.NetioList;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalTime;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -103,6 +105,31 @@ public class Netio4Test extends AppTestBase {
         slide(slot(netio, 3));
         waitFor("the fan to show on", () -> on(4) && level(slot(netio, 3), R.id.power_button) == 1
                 && slotText(netio, 3, R.id.consumption_text).equals("40 W"));
+    }
+
+    @Test
+    public void anExpiredLoginIsRenewedAndTheSwitchSucceedsWithoutAnError() throws Exception {
+        Activity netio = open();
+        device.expireLogins();
+        slide(slot(netio, 3));
+        waitFor("the fan to show on", () -> on(4) && level(slot(netio, 3), R.id.power_button) == 1
+                && slot(netio, 3).findViewById(R.id.power_button).isEnabled());
+        idleFor(300);
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertFalse(text(shown, R.id.title), shown.isShowing());
+    }
+
+    @Test
+    public void aFailureShownBeforeTheScreenTurnsGoesBackToTheListWithItsMessage() throws Exception {
+        Activity netio = open();
+        device.close();
+        menu(R.id.refresh);
+        String title = netio.getString(R.string.netio4_unreachable_title);
+        waitFor("the failure", () -> title.equals(text(ShadowDialog.getLatestDialog(), R.id.title)));
+        assertTrue(turn().isFinishing());
+        closeFinished();
+        assertEquals(title, text(dialog(), R.id.title));
+        assertEquals(top().getString(R.string.netio4_unreachable_message), text(dialog(), R.id.message));
     }
 
     @Test
@@ -238,5 +265,22 @@ public class Netio4Test extends AppTestBase {
         back();
         assertEquals(1, level(slot(netio, 1), R.id.timer_indicator));
         assertEquals(0, level(slot(netio, 1), R.id.watchdog_indicator));
+    }
+
+    @Test
+    public void aScheduleThatStartsIsEnabledWithoutAskingToTurnTheOutletOff() throws Exception {
+        Activity netio = open();
+        assertTrue(slot(netio, 1).performLongClick());
+        Activity detail = next();
+        synchronized (device) {
+            device.schedule(2).to = LocalTime.MAX;
+        }
+        waitFor("the start to reach the app",
+                () -> ((XmlSessionDataManager) NetioList.getSessionDataManager()).isScheduleEnabled(1));
+        View schedule = detailItem(detail, 0);
+        slide(schedule);
+        waitFor("the schedule on", () -> level(schedule, R.id.power_button) == 1 && device.outlet(2).scheduleEnabled);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(on(2));
     }
 }

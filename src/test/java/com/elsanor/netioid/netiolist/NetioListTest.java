@@ -114,7 +114,6 @@ public class NetioListTest extends AppTestBase {
         idle();
         assertTrue(top().isFinishing());
 
-        newProcess();
         launch();
         prompt = dialog();
         type(prompt, R.id.password_dialog_password, "secret1");

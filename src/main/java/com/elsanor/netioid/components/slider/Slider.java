@@ -424,6 +424,9 @@ public class Slider implements View.OnTouchListener
         blinkToLevel = sliderConfigurator.getBlinkToLevel();
         thumb.getDrawable().setLevel(sliderConfigurator.getEnabledDrawableLevel());
         thumb_fore.getDrawable().setLevel(sliderConfigurator.getEnabledDrawableLevel());
+        // An allOff track is always shown, also after setDisabled hid it.
+        if(allOff)
+            animator.enableSlider();
     }
 
     public void setDisabled(ISliderConfigurator sliderConfigurator)

@@ -251,6 +251,10 @@ public class HttpCommunicator implements ISaveState {
 		LoginSyncTask loginTask;
 		Login login;
 
+		// A session id restored from saved state comes without its hash, so a new session is
+		// opened for the login.
+		if (this.sessionInit == null && !executeRequestSessionInit(parser))
+			return false;
 		loginTask = new LoginSyncTask();
 		login = loginTask.run(this.sessionInit.getHash());
 		if (login.isError()) {

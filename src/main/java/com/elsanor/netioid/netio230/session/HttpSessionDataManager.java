@@ -42,7 +42,7 @@ public class HttpSessionDataManager extends SessionDataManager implements IHttpC
 	private boolean portEListInProgress;															// Port Erlist request in progress
 	/**
 	 * Set only by the deferred refresh and cleared by getOutlets, which turns a pending refresh
-	 * into a foreground one.
+	 * into a foreground one, and by the refresh that follows an enabled timer.
 	 */
 	private boolean portEListInBackground;															// Port Erlist request initiated in background
 	private UpdateScheduler updateScheduler;														// Used for the sheduling of the deferred portElist updates
@@ -224,14 +224,16 @@ public class HttpSessionDataManager extends SessionDataManager implements IHttpC
 	}
 
 	@Override
-	public void onPortSetModeExecuted(PortSetMode portSetMode) {
+	public synchronized void onPortSetModeExecuted(PortSetMode portSetMode) {
 		// Notify caller
 		TimerSet timerSet = portSetMode.getTimerSet();
 		notifyTimerSet(timerSet);
 		// Check if we have to get a port elist
 		if (!timerSet.isError()  &&  timerSet.enabled  &&  !portEListInProgress) {
 			portEListInProgress = true;
+			portEListInBackground = false;
 			communicator.getPortElist(null);
+			handleCommunicationState();
 		}
 	}
 	
@@ -294,6 +296,10 @@ public class HttpSessionDataManager extends SessionDataManager implements IHttpC
 	 * request when some outlet has such a state
 	 */
 	private void handleResetting() {
+		// Without a received outlet list there is nothing to check.
+		if (outletsGet == null) {
+			return;
+		}
 		// Check if any outlet is in "being reseted" state 
 		for (int i = 0; i < 4; i++) {
 			// Only the first four outlets are checked. The first one found in RESETTING schedules
@@ -335,8 +341,9 @@ public class HttpSessionDataManager extends SessionDataManager implements IHttpC
 				handler.postDelayed(runnable, DELAY_MS);
 			}
 		}
-		public void unschedule() {
+		public synchronized void unschedule() {
 			handler.removeCallbacks(runnable);
+			scheduled = false;
 		}
 
 		public void setPushContextPackage(ContextPackage contextPackage) {

@@ -102,11 +102,11 @@ public class XmlSessionDataManager extends SessionDataManager implements IXmlCom
 	}
 	
 	/**
-	 * Returns false until a usable schedules response has been received.
+	 * Returns false until usable schedules and outlets responses have been received.
 	 */
 	public synchronized boolean isScheduleEnabled(int outletId) {
 		
-		if (!isSchedulesReady()) {
+		if (!isSchedulesReady() || !isOutletsReady()) {
 			
 			return false;
 		}

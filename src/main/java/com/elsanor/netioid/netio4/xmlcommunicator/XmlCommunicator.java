@@ -2,6 +2,8 @@ package com.elsanor.netioid.netio4.xmlcommunicator;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.elsanor.netioid.common.ISaveState;
 import com.elsanor.netioid.common.Messenger;
@@ -199,6 +201,10 @@ public class XmlCommunicator implements ISaveState {
 						if (!executeRequestLogin(parser)) {
 							return false;
 						}
+						// After the last attempt the request stays refused, whatever the login did.
+						if (i + 1 == tries) {
+							return false;
+						}
 					}
 				} else if (parser.getError().code == ResponseParser.ErrorCode.badUsernameOrPassword.getCode()) {
 					// Not retried, because a second attempt would send the same credentials.
@@ -236,7 +242,7 @@ public class XmlCommunicator implements ISaveState {
 	 */
 	private boolean executeRequestLogin(ResponseParser parser) {
 		LoginSyncTask loginSynctask = new LoginSyncTask();
-		Login login = new Login(dataItem.username, dataItem.password, dataItem.host);
+		final Login login = new Login(dataItem.username, dataItem.password, dataItem.host);
 		loginSynctask.run(login);
 		if (login.isError()) {
 			//If login failed set the error.
@@ -244,6 +250,15 @@ public class XmlCommunicator implements ISaveState {
 			parser.getError().message = "Login failed: " + login.getError().message;
 			return false;
 		}
+		// Reported on the main thread, as the tasks report theirs.
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				if (!canceled) {
+					callback.onLoggedIn(login);
+				}
+			}
+		});
 		return true;
 	}
 
@@ -442,9 +457,11 @@ public class XmlCommunicator implements ISaveState {
 
 		@Override
 		protected void onPostExecute(Login result) {
-			// Clears the flag even when the run was skipped as pending.
-			synchronized (loginInProgress) {
-				loginInProgress = false;
+			// A run skipped as pending leaves the flag to the login that is running.
+			if (result.getError().code != ResponseParser.ErrorCode.operationPending.getCode()) {
+				synchronized (XmlCommunicator.this) {
+					loginInProgress = false;
+				}
 			}
 			if (!canceled) {
 				taskHolder.removeTask(this);
@@ -460,7 +477,7 @@ public class XmlCommunicator implements ISaveState {
 	protected class LoginSyncTask {
 		private Login run(Login input) {
 			Messenger.info("Communicator", "LoginSyncTask");
-			synchronized (loginInProgress) {
+			synchronized (XmlCommunicator.this) {
 				if (loginInProgress) {
 					Messenger.info("XmlCommunicator:LoginSyncTask", "Login already in progress, skipping request.");
 					//Inform the caller that the operation is pending.
@@ -482,15 +499,14 @@ public class XmlCommunicator implements ISaveState {
 
 			// Cleared before the session is stored, so a new login can start while this one
 			// finishes.
-			synchronized (loginInProgress) {
+			synchronized (XmlCommunicator.this) {
 				loginInProgress = false;
 			}
 
 			// The session ID is replaced only on success, so a failed login keeps the previous
-			// one.
+			// one. The callback is left to the caller, which reports on the main thread.
 			if (!input.isError()) {
 				requestContext.sessionId = input.getSessionId();
-				callback.onLoggedIn(input);
 			}
 
 			return input;

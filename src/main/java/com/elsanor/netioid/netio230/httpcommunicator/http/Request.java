@@ -1,5 +1,7 @@
 package com.elsanor.netioid.netio230.httpcommunicator.http;
 
+import android.net.Uri;
+
 import com.elsanor.netioid.netio230.httpcommunicator.dataclass.EPortStatus;
 
 import java.util.Locale;
@@ -18,9 +20,10 @@ public class Request {
 	
 	public static String getLoginRequest (String sessionId, String userName
 			, String userPassword) {
+		// The credentials are percent-encoded, so their characters reach the device as text.
 		return String.format ((Locale) null,
 				"/cgi/kshell.cgi?session=ssid+%s&cmd=clogin+%s+%s"
-				, sessionId, userName, userPassword);
+				, sessionId, Uri.encode(userName), Uri.encode(userPassword));
 	}
 	
 	public static String getLogoutRequest (String sessionId) {

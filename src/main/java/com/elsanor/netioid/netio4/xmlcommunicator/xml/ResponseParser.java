@@ -157,6 +157,9 @@ public abstract class ResponseParser implements Serializable{
 			error.code = ErrorCode.xmlFormatError.getCode();
 			error.severity = "fatal";
 			error.message = "Missing error element.";
+			// Each reply is read from the first state, also by a parser used before or restored
+			// from serialization.
+			state = ParserState.start;
 
 			// An empty body returns before any parser is created.
 			if(responseText.length()==0){

@@ -10,8 +10,8 @@ public class XMLRequest {
 	public static String getLoginRequest(String username, String password, String hostHeader) {
 		String loginRequest = "<request>"+
 				"<session action=\"login\">"+
-				"<credentials><username>"+username+"</username><password>"+password.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")+"</password></credentials>"+
-				"<usedAddress>"+hostHeader+"</usedAddress>";	
+				"<credentials><username>"+username.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")+"</username><password>"+password.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")+"</password></credentials>"+
+				"<usedAddress>"+hostHeader.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")+"</usedAddress>";	
 		// The same timeout value of 900 is sent on every login.
 		loginRequest= loginRequest+"<timeout>900</timeout>"+
 				"</session></request>";		

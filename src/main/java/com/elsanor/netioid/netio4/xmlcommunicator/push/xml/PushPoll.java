@@ -251,9 +251,13 @@ public class PushPoll extends PushResponseParser implements Serializable
 		String name = xpp.getName();
 		switch (state) 
 		{
-			// Only the end of a message is handled here. Returning to push tells the base parser
-			// the delegated element is finished.
+			// Only the end of a message is handled here, whichever category it held. Returning to
+			// push tells the base parser the delegated element is finished.
 			case message:
+			case eventDoStateChanged:
+			case updateDo:
+			case scheduleStartStop:
+			case updateSchedules:
 				if (name.equals(MESSAGE))
 					state = ParserState.push;
 				break;

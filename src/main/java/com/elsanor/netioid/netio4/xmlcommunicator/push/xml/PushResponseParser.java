@@ -23,7 +23,7 @@ public abstract class PushResponseParser implements Serializable
 	protected static final String ATTR_NAME = "name";
 	protected static final String ATTR_ON = "on";
 	protected static final String ATTR_OFF = "off";
-	protected static final String ATTR_TRUE = "off";
+	protected static final String ATTR_TRUE = "true";
 	protected static final String ATTR_RESETTING = "resetting";
 	protected static final String ATTR_STARTING = "starting";
 	protected static final String ACTIVE = "active";
@@ -165,8 +165,9 @@ public abstract class PushResponseParser implements Serializable
 	
 	protected void parseXML(String response) throws XmlPullParserException, IOException 
 	{
-		// Each parse starts from a fresh ok result, so an error from an earlier reply does not
-		// carry over.
+		// Each parse starts from a fresh ok result and the first state, so nothing from an earlier
+		// reply carries over, and a state lost in serialization is set again.
+		state = ParserState.start;
 		error = new ErrorItem();
 		error.code = ErrorCode.noerr.getCode();
 		error.severity = "fatal";
