@@ -83,8 +83,16 @@ public abstract class AppTestBase {
         setStatic(Messenger.class, "service", null);
     }
 
+    /** The app's screens end before the devices, so no reply of theirs reaches the next test. */
     @After
     public void closeDevices() {
+        if (!screens.isEmpty()) {
+            screens.peekLast().pause().stop();
+        }
+        while (!screens.isEmpty()) {
+            screens.removeLast().destroy();
+        }
+        idle();
         for (NetioStandIn device : devices) {
             device.close();
         }
@@ -310,9 +318,15 @@ public abstract class AppTestBase {
         return dialog;
     }
 
-    /** A text of the dialog, or "" where the dialog has no such view. */
+    /** The dialog on top of the screen, or null while none shows. */
+    protected Dialog shown() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** A text of the dialog, or "" where there is no dialog or it has no such view. */
     protected String text(Dialog dialog, int id) {
-        TextView view = dialog.findViewById(id);
+        TextView view = dialog == null ? null : dialog.findViewById(id);
         return view == null ? "" : view.getText().toString();
     }
 

@@ -13,7 +13,6 @@ import com.elsanor.netioid.netio.ENetioType;
 import com.elsanor.netioid.portdetail.PortDetail;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import netio.stub.NetioStandIn;
 
@@ -105,7 +104,7 @@ public class Netio230Test extends AppTestBase {
     public void anOutletInTimerModeAsksToEndTheTimerFirst() throws Exception {
         Activity netio = open("admin");
         slide(slot(netio, 2));
-        waitFor("the question", () -> netio.getString(R.string.netio_disable_timer_title).equals(text(dialog(), R.id.title)));
+        waitFor("the question", () -> netio.getString(R.string.netio_disable_timer_title).equals(text(shown(), R.id.title)));
         assertTrue(text(dialog(), R.id.message).contains("Heater"));
         click(dialog(), R.id.button_no);
         assertTrue(timerMode(3));
@@ -114,7 +113,7 @@ public class Netio230Test extends AppTestBase {
         waitFor("the slider to come back", () -> slot(netio, 2).findViewById(R.id.power_button).isEnabled());
         idleFor(500);
         slide(slot(netio, 2));
-        waitFor("the question", () -> netio.getString(R.string.netio_disable_timer_title).equals(text(dialog(), R.id.title)));
+        waitFor("the question", () -> netio.getString(R.string.netio_disable_timer_title).equals(text(shown(), R.id.title)));
         click(dialog(), R.id.button_yes);
         waitFor("the heater to switch on", () -> on(3) && level(slot(netio, 2), R.id.power_button) == 1);
         assertFalse(timerMode(3));
@@ -167,7 +166,7 @@ public class Netio230Test extends AppTestBase {
         device.close();
         menu(R.id.refresh);
         String title = netio.getString(R.string.netio230_unreachable_title);
-        waitFor("the failure", () -> title.equals(text(ShadowDialog.getLatestDialog(), R.id.title)));
+        waitFor("the failure", () -> title.equals(text(shown(), R.id.title)));
         assertTrue(turn().isFinishing());
         closeFinished();
         assertEquals(title, text(dialog(), R.id.title));

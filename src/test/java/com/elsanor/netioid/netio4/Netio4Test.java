@@ -13,7 +13,6 @@ import com.elsanor.netioid.netio4.session.XmlSessionDataManager;
 import com.elsanor.netioid.netiolist.NetioList;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -115,8 +114,7 @@ public class Netio4Test extends AppTestBase {
         waitFor("the fan to show on", () -> on(4) && level(slot(netio, 3), R.id.power_button) == 1
                 && slot(netio, 3).findViewById(R.id.power_button).isEnabled());
         idleFor(300);
-        Dialog shown = ShadowDialog.getLatestDialog();
-        assertFalse(text(shown, R.id.title), shown.isShowing());
+        assertEquals("", text(shown(), R.id.title));
     }
 
     @Test
@@ -125,7 +123,7 @@ public class Netio4Test extends AppTestBase {
         device.close();
         menu(R.id.refresh);
         String title = netio.getString(R.string.netio4_unreachable_title);
-        waitFor("the failure", () -> title.equals(text(ShadowDialog.getLatestDialog(), R.id.title)));
+        waitFor("the failure", () -> title.equals(text(shown(), R.id.title)));
         assertTrue(turn().isFinishing());
         closeFinished();
         assertEquals(title, text(dialog(), R.id.title));
@@ -280,7 +278,7 @@ public class Netio4Test extends AppTestBase {
         View schedule = detailItem(detail, 0);
         slide(schedule);
         waitFor("the schedule on", () -> level(schedule, R.id.power_button) == 1 && device.outlet(2).scheduleEnabled);
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("", text(shown(), R.id.title));
         assertTrue(on(2));
     }
 }

@@ -18,6 +18,7 @@ import com.elsanor.netioid.AppTestBase;
 import com.elsanor.netioid.R;
 import com.elsanor.netioid.database.NetioDbAdapter;
 import com.elsanor.netioid.netio.ENetioType;
+import com.elsanor.netioid.netio4.session.XmlSessionDataManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import netio.stub.NetioStandIn;
 
@@ -144,7 +146,10 @@ public class WidgetTest extends AppTestBase {
         Activity configuration = placeWidget();
         tap(0);
         assertTrue(configuration.isFinishing());
-        waitForWidget("the outlets", () -> widgetText(R.id.textPort1).equals("Lamp"));
+        waitForWidget("the outlets and, on a NETIO-4, the schedules that follow them",
+                () -> widgetText(R.id.textPort1).equals("Lamp") && (kind == NetioStandIn.Kind.NETIO230
+                        || ((XmlSessionDataManager) ReflectionHelpers.getStaticField(WidgetService.class,
+                        "sessionDataManager")).isSchedulesReady()));
     }
 
     @Test
