@@ -203,6 +203,20 @@ public abstract class AppTestBase {
     }
 
     /**
+     * A refresh of the device screen on top ends in the failure dialog; once the screen turns, the
+     * device screen closes and the list shows the same failure.
+     */
+    protected void assertAFailureShownBeforeTheScreenTurnsReachesTheList(int title, int message) {
+        menu(R.id.refresh);
+        String titleText = top().getString(title);
+        waitFor("the failure", () -> titleText.equals(text(shown(), R.id.title)));
+        assertTrue(turn().isFinishing());
+        closeFinished();
+        assertEquals(titleText, text(dialog(), R.id.title));
+        assertEquals(top().getString(message), text(dialog(), R.id.message));
+    }
+
+    /**
      * Android ends the app's process while the top activity is in the background, then a new
      * process builds that activity from its saved state.
      */

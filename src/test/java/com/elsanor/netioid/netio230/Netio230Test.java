@@ -162,15 +162,10 @@ public class Netio230Test extends AppTestBase {
 
     @Test
     public void aFailureShownBeforeTheScreenTurnsGoesBackToTheListWithItsMessage() throws Exception {
-        Activity netio = open("admin");
+        open("admin");
         device.close();
-        menu(R.id.refresh);
-        String title = netio.getString(R.string.netio230_unreachable_title);
-        waitFor("the failure", () -> title.equals(text(shown(), R.id.title)));
-        assertTrue(turn().isFinishing());
-        closeFinished();
-        assertEquals(title, text(dialog(), R.id.title));
-        assertEquals(top().getString(R.string.netio230_unreachable_message), text(dialog(), R.id.message));
+        assertAFailureShownBeforeTheScreenTurnsReachesTheList(R.string.netio230_unreachable_title,
+                R.string.netio230_unreachable_message);
     }
 
     @Test

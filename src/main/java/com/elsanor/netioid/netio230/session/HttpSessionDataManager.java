@@ -42,7 +42,7 @@ public class HttpSessionDataManager extends SessionDataManager implements IHttpC
 	private boolean portEListInProgress;															// Port Erlist request in progress
 	/**
 	 * Set only by the deferred refresh and cleared by getOutlets, which turns a pending refresh
-	 * into a foreground one, and by the refresh that follows an enabled timer.
+	 * into a foreground one.
 	 */
 	private boolean portEListInBackground;															// Port Erlist request initiated in background
 	private UpdateScheduler updateScheduler;														// Used for the sheduling of the deferred portElist updates
@@ -224,16 +224,13 @@ public class HttpSessionDataManager extends SessionDataManager implements IHttpC
 	}
 
 	@Override
-	public synchronized void onPortSetModeExecuted(PortSetMode portSetMode) {
+	public void onPortSetModeExecuted(PortSetMode portSetMode) {
 		// Notify caller
 		TimerSet timerSet = portSetMode.getTimerSet();
 		notifyTimerSet(timerSet);
-		// Check if we have to get a port elist
-		if (!timerSet.isError()  &&  timerSet.enabled  &&  !portEListInProgress) {
-			portEListInProgress = true;
-			portEListInBackground = false;
-			communicator.getPortElist(null);
-			handleCommunicationState();
+		// Check if we have to get a port elist; getOutlets starts it as a foreground request
+		if (!timerSet.isError()  &&  timerSet.enabled) {
+			getOutlets(true, null);
 		}
 	}
 	
