@@ -6,6 +6,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.elsanor.netioid.R;
+import com.elsanor.netioid.common.NetioConf;
 import com.elsanor.netioid.components.DrawerHolder;
 import com.elsanor.netioid.components.StateIndicator;
 import com.elsanor.netioid.components.slider.PowerButtonSliderConfigurator;
@@ -55,13 +56,13 @@ public class NetioGui implements View.OnClickListener, View.OnLongClickListener 
 
 		// Fixed at four slots. The layout must hold no more than four netio_slot_item children,
 		// and setOutlets expects all four to be filled.
-		portView = new View[4];
-		portName = new TextView[4];
-		powerIndicator = new StateIndicator[4];
-		timerIndicator = new StateIndicator[4];
-		watchdogIndicator = new StateIndicator[4];
-		consumption = new TextView[4];
-		slider = new Slider[4];
+		portView = new View[NetioConf.PORTS];
+		portName = new TextView[NetioConf.PORTS];
+		powerIndicator = new StateIndicator[NetioConf.PORTS];
+		timerIndicator = new StateIndicator[NetioConf.PORTS];
+		watchdogIndicator = new StateIndicator[NetioConf.PORTS];
+		consumption = new TextView[NetioConf.PORTS];
+		slider = new Slider[NetioConf.PORTS];
 
 		drawer = (LinearLayout) rootView.findViewById(R.id.drawer);
 		drawerHolder = new DrawerHolder(drawer, ALL_OFF_SLIDER_ID, netioActionListener);
@@ -126,7 +127,7 @@ public class NetioGui implements View.OnClickListener, View.OnLongClickListener 
 		// Created once and reused. setState updates it for each outlet before the slider call.
 		PowerButtonSliderConfigurator sliderConfig = new PowerButtonSliderConfigurator(EOutletState.OFF); 
 		// Always four outlets, so outletsConfig must provide configs for indices 0 to 3.
-		for (int i=0; i<4; i++) {
+		for (int i=0; i<NetioConf.PORTS; i++) {
 			OutletConfig outletConfig = outletsConfig.getOutletConfig(i);
 			portName[i].setText(outletConfig.outletName);
 			sliderConfig.setState(outletConfig.outletState);

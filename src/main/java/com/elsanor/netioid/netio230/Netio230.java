@@ -17,6 +17,7 @@ import com.elsanor.netioid.common.DialogClickListener;
 import com.elsanor.netioid.common.DialogFactory;
 import com.elsanor.netioid.common.LogoBarHandler;
 import com.elsanor.netioid.common.Messenger;
+import com.elsanor.netioid.common.NetioConf;
 import com.elsanor.netioid.netio.ConnectionFailureHolder;
 import com.elsanor.netioid.netio.INetioActionListener;
 import com.elsanor.netioid.netio.INetioOutletDetailListener;
@@ -545,8 +546,7 @@ public class Netio230 extends Activity
 	@Override
 	public void onSwitchPortState( int id )
 	{
-		// Id 100 stands for the turn all off action
-		if( id == 100 )
+		if( id == NetioGui.ALL_OFF_SLIDER_ID )
 		{
 			// Turn all off - no config, no reverse mode
 			DialogFactory.showYesNoQuestionDialog(
@@ -559,7 +559,7 @@ public class Netio230 extends Activity
 					public void onClick( View v )
 					{
 						// Always sends to outlet indexes 0 to 3, whatever the cached config holds.
-						for( int i = 0; i < 4; i++ )
+						for( int i = 0; i < NetioConf.PORTS; i++ )
 						{
 							NetioList.getSessionDataManager().runOutletSet( i, EOutletState.OFF, new ContextPackageForceTimerOff() );
 							netioGui.startPortAction( i );

@@ -17,6 +17,7 @@ import com.elsanor.netioid.common.DialogClickListener;
 import com.elsanor.netioid.common.DialogFactory;
 import com.elsanor.netioid.common.LogoBarHandler;
 import com.elsanor.netioid.common.Messenger;
+import com.elsanor.netioid.common.NetioConf;
 import com.elsanor.netioid.netio.ConnectionFailureHolder;
 import com.elsanor.netioid.netio.INetioActionListener;
 import com.elsanor.netioid.netio.INetioOutletDetailListener;
@@ -321,13 +322,13 @@ public class Netio4 extends Activity implements
                     true);
 
             // The all-outlets command covers indexes 0 to 3.
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; i < NetioConf.PORTS; i++) {
                 netioGui.updatePortError(i);
             }
         } else {
             // On success every outlet gets the requested state and timerEnabled is cleared in the
             // config from getOutlets(false, null), then each port is redrawn.
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; i < NetioConf.PORTS; i++) {
                 OutletConfig outletConfig = NetioList.getSessionDataManager().getOutlets(false, null).outletsConfig.outlets[i];
                 outletConfig.outletState = outletsSetAll.outletState;
                 outletConfig.timerEnabled = false;
@@ -425,8 +426,7 @@ public class Netio4 extends Activity implements
 
     @Override
     public void onSwitchPortState(final int id) {
-        // id 100 stands for the "all outlets" control
-        if (id == 100) {
+        if (id == NetioGui.ALL_OFF_SLIDER_ID) {
             DialogFactory.showYesNoQuestionDialog(this,
                     getResources().getString(R.string.netio_turn_all_off_title),
                     getResources().getString(R.string.netio_turn_all_off_message),
@@ -435,7 +435,7 @@ public class Netio4 extends Activity implements
                         public void onClick(View view) {
                             // Marks every port busy before the OFF-all request goes out;
                             // onOutletsSetAll updates them afterwards.
-                            for (int i = 0; i < 4; i++) {
+                            for (int i = 0; i < NetioConf.PORTS; i++) {
                                 netioGui.startPortAction(i);
                             }
                             NetioList.getSessionDataManager().runSetAll(EOutletState.OFF, null);

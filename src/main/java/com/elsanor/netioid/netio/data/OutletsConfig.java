@@ -1,5 +1,7 @@
 package com.elsanor.netioid.netio.data;
 
+import com.elsanor.netioid.common.NetioConf;
+
 import java.io.Serializable;
 
 /**
@@ -11,7 +13,7 @@ public class OutletsConfig implements Serializable {
 	public OutletConfig[] outlets;
 
 	public OutletsConfig() {
-		this.outlets = new OutletConfig[4];
+		this.outlets = new OutletConfig[NetioConf.PORTS];
 
 		for (int i = 0; i < this.outlets.length; ++i) {
 			this.outlets[i] = new OutletConfig("", EOutletState.UNKNOWN, false, false, null, null, -1);

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 
 import com.elsanor.netioid.common.Messenger;
+import com.elsanor.netioid.common.NetioConf;
 import com.elsanor.netioid.netio.communicator.ContextPackage;
 import com.elsanor.netioid.netio.data.EOutletState;
 import com.elsanor.netioid.netio.data.NetioDataItem;
@@ -298,7 +299,7 @@ public class HttpSessionDataManager extends SessionDataManager implements IHttpC
 			return;
 		}
 		// Check if any outlet is in "being reseted" state 
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < NetioConf.PORTS; i++) {
 			// Only the first four outlets are checked. The first one found in RESETTING schedules
 			// a single deferred refresh.
 			if (outletsGet.outletsConfig.getOutletConfig(i).outletState == EOutletState.RESETTING) {
@@ -359,7 +360,7 @@ public class HttpSessionDataManager extends SessionDataManager implements IHttpC
 				synchronized (HttpSessionDataManager.this) {
 					if (outletsGet != null) {
 						// Check if any outlet is in "being reseted" state 
-						for (int i = 0; i < 4; i++) {
+						for (int i = 0; i < NetioConf.PORTS; i++) {
 							if (outletsGet.outletsConfig.getOutletConfig(i).outletState == EOutletState.RESETTING) {
 								// Get new portElist
 								if (!portEListInProgress) {

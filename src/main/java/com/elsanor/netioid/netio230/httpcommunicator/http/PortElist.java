@@ -1,6 +1,7 @@
 package com.elsanor.netioid.netio230.httpcommunicator.http;
 
 import com.elsanor.netioid.common.Messenger;
+import com.elsanor.netioid.common.NetioConf;
 import com.elsanor.netioid.netio.communicator.ContextPackage;
 import com.elsanor.netioid.netio.data.OutletConfig;
 import com.elsanor.netioid.netio.data.OutletsConfig;
@@ -228,8 +229,8 @@ public class PortElist extends com.elsanor.netioid.netio230.httpcommunicator.htt
 	
 	private void init () {
 		// The reply always holds exactly four ports. Defaults name them "port 1" to "port 4".
-		ports = new NetioPortItem [4];
-		for (int portNum = 0; portNum < 4; portNum++) {
+		ports = new NetioPortItem [NetioConf.PORTS];
+		for (int portNum = 0; portNum < NetioConf.PORTS; portNum++) {
 			ports[portNum] = new NetioPortItem (portNum);
 		}
 	}
@@ -244,7 +245,7 @@ public class PortElist extends com.elsanor.netioid.netio230.httpcommunicator.htt
 		// while the error code marks the whole reply as bad.
 		try {
 			ResponseParser responseParser = new ResponseParser (wholeData);
-			for (int portNum = 0; portNum < 4; portNum++) {
+			for (int portNum = 0; portNum < NetioConf.PORTS; portNum++) {
 				ports[portNum].setup.portName = responseParser.getName();
 				ports[portNum].portState = responseParser.getState();
 				ports[portNum].setup.isWatchdog = responseParser.isWatchdog();

@@ -1,5 +1,6 @@
 package com.elsanor.netioid.netio4.xmlcommunicator.xml;
 
+import com.elsanor.netioid.common.NetioConf;
 import com.elsanor.netioid.netio.communicator.ContextPackage;
 import com.elsanor.netioid.netio.data.EOutletState;
 import com.elsanor.netioid.netio.data.OutletConfig;
@@ -99,7 +100,7 @@ public class DigitalOutputs extends ResponseParser implements Serializable{
 						int id = Integer.parseInt(xpp.getAttributeValue(i));
 						// Protocol ids are 1-based. Other ids are skipped and the parser stays in
 						// digitalOutputs, so that element's children are not read.
-						if(id>=1 && id<=4){
+						if(id>=1 && id<=NetioConf.PORTS){
 							actOutletConfig = new OutletConfig();
 							// A new OutletConfig replaces the slot and drops anything written to
 							// it earlier.
@@ -161,7 +162,7 @@ public class DigitalOutputs extends ResponseParser implements Serializable{
 								int id = 
 									Integer.parseInt(
 										key.substring(SUBSTR_OUTPUT.length(), key.length()-SUBSTR_STATE.length()));
-								if(id>=1 && id<=4){
+								if(id>=1 && id<=NetioConf.PORTS){
 									// Any value other than on, resetting or starting counts as
 									// OFF, including an empty element.
 									EOutletState outletState = EOutletState.OFF;
@@ -181,7 +182,7 @@ public class DigitalOutputs extends ResponseParser implements Serializable{
 								int id = 
 										Integer.parseInt(
 											key.substring(SUBSTR_OUTPUT.length(), key.length()-SUBSTR_CONSUMPTION.length()));
-								if(id>=1 && id<=4){
+								if(id>=1 && id<=NetioConf.PORTS){
 									String value = getText(xpp);
 									int consumption = Integer.parseInt(value);
 									outletsConfig.outlets[id-1].consumption = consumption;

@@ -1,5 +1,6 @@
 package com.elsanor.netioid.netio4.xmlcommunicator.push.xml;
 
+import com.elsanor.netioid.common.NetioConf;
 import com.elsanor.netioid.netio.communicator.ContextPackage;
 import com.elsanor.netioid.netio.data.EOutletState;
 import com.elsanor.netioid.netio.data.OutletsConfig;
@@ -195,7 +196,7 @@ public class PushPoll extends PushResponseParser implements Serializable
 									// that is not a number throws NumberFormatException.
 									int no = Integer.parseInt(key.substring(SUBSTR_OUTPUT.length(), key.length() - SUBSTR_STATE.length()));
 									// outputs are numbered 1..4
-									if (no >= 1 && no <= 4)
+									if (no >= 1 && no <= NetioConf.PORTS)
 									{
 										EOutletState os = EOutletState.OFF;
 										String value = getText(xpp);
@@ -211,7 +212,7 @@ public class PushPoll extends PushResponseParser implements Serializable
 								if (key.endsWith(SUBSTR_CONSUMPTION))
 								{
 									int no = Integer.parseInt(key.substring(SUBSTR_OUTPUT.length(), key.length() - SUBSTR_CONSUMPTION.length()));
-									if (no >= 1 && no <= 4)
+									if (no >= 1 && no <= NetioConf.PORTS)
 									{
 										String value = getText(xpp);
 										int consumption = Integer.parseInt(value);
