@@ -498,7 +498,7 @@ public class Slider implements View.OnTouchListener
 
 				// Maps x over the view width to a level out of 10000, e.g. x 200 of 400 gives
 				// 5000.
-				float linearLevel = ((float) event.getX()) / ((float) thumb.getRight()) * 10000.0f;
+				float linearLevel = event.getX() / thumb.getRight() * 10000.0f;
 
 				progress.getBackground().setLevel((int) linearLevel);
 

@@ -60,7 +60,7 @@ public class PushCommunicator implements ISaveState {
 	@Override
 	public void restoreState(final Bundle restoreState) {
     	this.dataItem = (NetioDataItem) restoreState.getSerializable("netio_data_item");
-    	this.requestContext.sessionId = (String) restoreState.getString(SESSION_ID);
+    	this.requestContext.sessionId = restoreState.getString(SESSION_ID);
 	}
 	
 	/**

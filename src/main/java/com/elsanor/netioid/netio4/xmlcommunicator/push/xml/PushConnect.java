@@ -32,8 +32,7 @@ public class PushConnect extends PushResponseParser implements Serializable
 	}
 	
 	public ResponseResult getResponseResult() {
-		ResponseResult r = new ResponseResult(this.getError().getResponseState(), this.getError().message, null);
-		return r;
+		return new ResponseResult(this.getError().getResponseState(), this.getError().message, null);
 	}	
 		
 	public PushConnect(ContextPackage contextPackage)

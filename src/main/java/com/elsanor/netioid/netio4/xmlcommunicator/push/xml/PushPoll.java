@@ -37,8 +37,7 @@ public class PushPoll extends PushResponseParser implements Serializable
 	private ParserState state;
 	
 	public ResponseResult getResponseResult() {
-		ResponseResult r = new ResponseResult(this.getError().getResponseState(), this.getError().message, null);
-		return r;
+		return new ResponseResult(this.getError().getResponseState(), this.getError().message, null);
 	}	
 	
 	public PushPoll(ContextPackage contextPackage)
