@@ -28,7 +28,7 @@ public class DialogFactory {
      */
     public static Dialog getErrorMessageDialog(
             Context context, String title, String message,
-            boolean cancelable, DialogClickListener clicknHandlerOk) {
+            boolean cancelable, DialogClickListener clickHandlerOk) {
         Dialog dialog = new Dialog(context, R.style.FullHeightDialog);
         dialog.setContentView(R.layout.dialog_error);
         TextView titleView = (TextView)dialog.findViewById(R.id.title);
@@ -37,7 +37,7 @@ public class DialogFactory {
         messageView.setText(message);
         dialog.setCancelable(cancelable);
         Button buttonOk = (Button) dialog.findViewById(R.id.button_ok);
-        buttonOk.setOnClickListener(clicknHandlerOk);
+        buttonOk.setOnClickListener(clickHandlerOk);
         return dialog;
     }
 

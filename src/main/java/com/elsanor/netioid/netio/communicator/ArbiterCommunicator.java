@@ -81,11 +81,11 @@ public class ArbiterCommunicator {
 			
 			try {
 				//Create a clone of dataItem which used NETIO4 for poking
-				NetioDataItem dataItem2 = new NetioDataItem(dataItem.title, dataItem.host, dataItem.port, dataItem.username,
+				NetioDataItem pokeDataItem = new NetioDataItem(dataItem.title, dataItem.host, dataItem.port, dataItem.username,
 						dataItem.password, ENetioType.NETIO4, dataItem.useSsl, dataItem.certificate);
 				// The copy carries NETIO4 because ConnectionFactory picks the connection class
 				// from netioType alone.
-				String response = ConnectionFactory.getResponseForRequest(dataItem2, "/xml", RequestConst.NETIO4_POKE);				
+				String response = ConnectionFactory.getResponseForRequest(pokeDataItem, "/xml", RequestConst.NETIO4_POKE);				
 				// Either the ping error reply or the moved-to-HTTPS notice counts as a NETIO4
 				// answer.
 				return (response.contains(RequestConst.NETIO4_POKE_RESPONSE)) || response.contains(RequestConst.SUBSTR_MOVED_TO_HTTPS);
@@ -132,10 +132,10 @@ public class ArbiterCommunicator {
 
 			try {
 				//Create a clone of dataItem which used NETIO230 for poking
-				NetioDataItem dataItem2 = new NetioDataItem(dataItem.title, dataItem.host, dataItem.port, dataItem.username,
+				NetioDataItem pokeDataItem = new NetioDataItem(dataItem.title, dataItem.host, dataItem.port, dataItem.username,
 						dataItem.password, ENetioType.NETIO230, dataItem.useSsl, dataItem.certificate);				
 				// NETIO230 is probed with the URL path alone. The request body is null.
-				String response = ConnectionFactory.getResponseForRequest(dataItem2, RequestConst.NETIO230_POKE, null);				
+				String response = ConnectionFactory.getResponseForRequest(pokeDataItem, RequestConst.NETIO230_POKE, null);				
 				return response.contains(RequestConst.NETIO230_POKE_RESPONSE);
 
 			} catch (MalformedURLException e) {
